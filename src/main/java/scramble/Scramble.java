@@ -404,7 +404,7 @@ public class Scramble extends MIDlet {
                     if (keyCode == -6) {
                         if (httpThread != null) {
                             interrupt_http_loading = true;
-                            httpThread.stop();
+                            httpThread.stopLoading();
                             httpThread = null;
                             System.gc();
                             try {
@@ -1633,7 +1633,7 @@ public class Scramble extends MIDlet {
                 // Exit stops the loader first and then wakes it. Waking it lets it see runned ==
                 // false and end instead of waiting forever.
                 if (httpThread != null) {
-                    httpThread.stop();
+                    httpThread.stopLoading();
                     synchronized (wait_for_user_result) {
                         wait_for_user_result.notifyAll();
                     }
@@ -1676,7 +1676,7 @@ public class Scramble extends MIDlet {
          * This only clears the flag. The thread leaves its loop at the next check, so a request
          * already in progress still runs to completion.
          */
-        public final synchronized void stop() {
+        public final synchronized void stopLoading() {
             runned = false;
             url = null;
         }
@@ -2411,7 +2411,7 @@ public class Scramble extends MIDlet {
         stopSound();
         //
         if (httpThread != null) {
-            httpThread.stop();
+            httpThread.stopLoading();
             httpThread = null;
             System.gc();
         }
@@ -2479,7 +2479,7 @@ public class Scramble extends MIDlet {
      */
     public static final void nextLevel() {
         if (httpThread != null) {
-            httpThread.stop();
+            httpThread.stopLoading();
             httpThread = null;
             System.gc();
         }
