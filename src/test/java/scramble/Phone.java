@@ -1,8 +1,13 @@
 package scramble;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+
 import org.microemu.app.Headless;
+
+import gameserver.GameServer;
 
 /**
  * Runs the MIDlet in this JVM under MicroEmulator's headless launcher, with the system class
@@ -30,6 +35,18 @@ final class Phone {
         waitFor(Scramble.SCR__MENU);
     }
 
+    /** Starts the stand-in game server on a free port and points the JVM's HTTP proxy at it. */
+    static GameServer serve() throws IOException {
+        GameServer server = new GameServer(0);
+        proxyAt(server.port());
+        return server;
+    }
+
+    static void proxyAt(int port) {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
     static boolean gameLoopRunning() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
@@ -41,6 +58,11 @@ final class Phone {
 
     static void key(int keyCode) {
         Scramble.mainFrame.keyPressed(keyCode);
+    }
+
+    /** Selects a command on the form that shows, as the emulator does for its soft keys. */
+    static void command(Command command) {
+        Scramble.mainFrame.commandAction(command, Scramble.display.getCurrent());
     }
 
     /** Moves the menu highlight to item, one key at a time as the icon change allows, and selects it. */

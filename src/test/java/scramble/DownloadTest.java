@@ -1,0 +1,144 @@
+package scramble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import gameserver.GameServer;
+
+public class DownloadTest {
+
+    private static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Phone.serve();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void toMenu() throws Exception {
+        Phone.proxyAt(server.port());
+        Phone.atMenu();
+    }
+
+    @Test
+    public void nameEntryOpensTheGameWithTheServedPuzzle() throws Exception {
+        Phone.choose(Scramble.MI_START);
+        Phone.waitFor(Scramble.SCR__NAME);
+        Phone.key(-5);                       // A
+        Phone.key(-4);
+        Phone.key(-2);
+        Phone.key(-5);                       // I
+        Phone.key(-2);
+        Phone.key(-2);
+        for (int q = 0; q < 4; q++) Phone.key(-4);
+        Phone.key(-5);                       // the delete cell
+        for (int q = 0; q < 3; q++) Phone.key(-3);
+        Phone.key(-5);                       // X
+        assertEquals("AX", Scramble.player_name);
+        Phone.key(-7);
+        Phone.waitFor(Scramble.SCR__GAME);
+
+        assertEquals("TPLEAN", Scramble.start_word);
+        assertEquals(8, Scramble.words_3_n);
+        assertEquals(7, Scramble.words_4_n);
+        assertEquals(4, Scramble.words_5_n);
+        assertEquals(1, Scramble.words_6_n);
+        assertEquals(1, Scramble.puzzle_number);
+        assertEquals("7225074b", Scramble.server_hash);
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__PAUSE);
+        Phone.key(-6);
+    }
+
+    @Test
+    public void anEmptyNameStartsNoGame() throws Exception {
+        Phone.choose(Scramble.MI_START);
+        Phone.waitFor(Scramble.SCR__NAME);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-2);
+        for (int q = 0; q < 5; q++) Phone.key(-4);
+        for (int q = 0; q < 3; q++) Phone.key(-5);   // the delete cell empties a remembered name
+        assertEquals("", Scramble.player_name);
+        Thread loader = Scramble.httpThread;
+        Phone.key(-7);
+        Phone.key(-4);
+        Phone.key(-5);                               // the OK cell
+        assertEquals(Scramble.SCR__NAME, Scramble.screen);
+        assertSame(loader, Scramble.httpThread);
+        Phone.key(-6);
+    }
+
+    @Test
+    public void bestScoresShowTheServedTable() throws Exception {
+        Scramble.player_name = "ZED";
+        Scramble.scores = 120;
+        Phone.choose(Scramble.MI_BEST);
+        Phone.waitFor(Scramble.SCR__BEST);
+        assertEquals("ZED", Scramble.best_names[0]);
+        assertEquals(120, Scramble.best_scores[0]);
+        assertEquals("", Scramble.best_names[1]);
+        assertEquals(0, Scramble.best_scores[4]);
+        Phone.key(-5);
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheErrorFormUntilRetryOrExit() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        try (ServerSocket refusing = new ServerSocket(0)) {
+            Thread closer = new Thread(() -> {
+                try {
+                    while (true) {
+                        refusing.accept().close();
+                        tries.incrementAndGet();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            closer.start();
+            Phone.proxyAt(refusing.getLocalPort());
+            Phone.choose(Scramble.MI_BEST);
+            Phone.until("the error form", () -> Scramble.display.getCurrent() == Scramble.frmError);
+            int before = tries.get();
+
+            Phone.command(Scramble.cmdRetry);
+            Phone.until("another try", () -> tries.get() > before);
+            Phone.until("the error form again", () -> Scramble.display.getCurrent() == Scramble.frmError);
+
+            Phone.command(Scramble.cmdExit);
+        }
+        assertEquals(Scramble.SCR__MENU, Scramble.screen);
+        assertNull(Scramble.httpThread);
+        Phone.until("the menu canvas", () -> Scramble.display.getCurrent() == Scramble.mainFrame);
+    }
+
+    @Test
+    public void theLeftSoftKeyCancelsALoad() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Phone.proxyAt(silent.getLocalPort());
+            Phone.choose(Scramble.MI_BEST);
+            Phone.waitFor(Scramble.SCR__LOAD);
+            Thread loader = Scramble.httpThread;
+            Phone.key(-6);
+            assertEquals(Scramble.SCR__MENU, Scramble.screen);
+            silent.close();
+            loader.join();
+        }
+        assertSame(Scramble.mainFrame, Scramble.display.getCurrent());
+    }
+}
