@@ -74,6 +74,50 @@ final class Phone {
         key(-5);
     }
 
+    /** On the name screen: empties the name with the delete cell, then enters name from the letter grid. */
+    static void enterName(String name) {
+        moveTo(5, 3);
+        while (Scramble.player_name.length() > 0) key(-5);
+        for (char letter : name.toCharArray()) {
+            moveTo((letter - 'A') % 7, (letter - 'A') / 7);
+            key(-5);
+        }
+    }
+
+    private static void moveTo(int x, int y) {
+        while (Scramble.pos_y < y) key(-2);
+        while (Scramble.pos_y > y) key(-1);
+        while (Scramble.pos_x < x) key(-4);
+        while (Scramble.pos_x > x) key(-3);
+    }
+
+    /** From the menu: START, the name, and the right soft key, up to the game screen. */
+    static void playAs(String name) throws InterruptedException {
+        choose(Scramble.MI_START);
+        waitFor(Scramble.SCR__NAME);
+        enterName(name);
+        key(-7);
+        waitFor(Scramble.SCR__GAME);
+    }
+
+    /** In the game: moves each letter of word up from the down row, as the cursor and select key do. */
+    static void type(String word) throws InterruptedException {
+        for (char letter : word.toCharArray()) {
+            int slot = new String(Scramble.downed_word).indexOf(letter);
+            while (Scramble.pos_x < slot) key(-4);
+            while (Scramble.pos_x > slot) key(-3);
+            key(-5);
+            until("the letter to move up", () -> Scramble.keyboardEnabled >= 0);
+        }
+    }
+
+    /** Moves the clock on to its end, as if the three minutes had gone by, and waits for the final screen's keys. */
+    static void runOutOfTime() throws InterruptedException {
+        Scramble.startTime = System.currentTimeMillis() - Scramble.MAX_GAME_TIME;
+        waitFor(Scramble.SCR__FINAL);
+        until("the final screen's keys", () -> Scramble.keyboardEnabled == 0);
+    }
+
     static void waitFor(int screen) throws InterruptedException {
         until("screen " + screen, () -> Scramble.screen == screen);
     }
