@@ -1322,6 +1322,8 @@ public class Scramble extends MIDlet {
                     case SCR__NAME:
                     case SCR__BEST:
                     case SCR__OPTIONS:
+                    case SCR__HELP:
+                    case SCR__ABOUT:
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -1447,9 +1449,6 @@ public class Scramble extends MIDlet {
                             } catch (InterruptedException e) {
                             }
                         }
-                        break;
-                    case SCR__HELP:
-                    case SCR__ABOUT:
                         break;
 
                     // Cycles the 4 frames of the loading icon every 300 ms.
