@@ -295,7 +295,7 @@ public class Scramble extends MIDlet {
                 case SCR__HEAD_BAND:
                     // Skipping is allowed only while the band is moving. It is not allowed during
                     // the still logo (-100) or before the animation starts.
-                    if (animate_step != -100 && animate_step < 0) startMenu();
+                    if (animate_step >= 0) startMenu();
                     break;
                 case SCR__MENU:
                     // Keys are ignored while the icon change animation runs.

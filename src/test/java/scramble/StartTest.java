@@ -37,4 +37,12 @@ public class StartTest {
         Phone.key(-1);
         assertEquals(Scramble.MI_START, Scramble.menu_item);
     }
+
+    @Test
+    public void aKeyWhileTheHeadBandMovesOpensTheMenu() throws Exception {
+        Phone.launch();
+        Phone.until("the head band to move", () -> Scramble.screen == Scramble.SCR__HEAD_BAND && Scramble.animate_step >= 0);
+        Phone.key(-5);
+        assertEquals(Scramble.SCR__MENU, Scramble.screen);
+    }
 }
