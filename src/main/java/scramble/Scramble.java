@@ -371,7 +371,10 @@ public class Scramble extends MIDlet {
                             }
                         } else if (pos_y == 3 && pos_x == 6) {
                             // An empty name cannot start a game.
-                            if (player_name.length() > 0) startGame();
+                            if (player_name.length() > 0) {
+                                last_player_name = player_name;
+                                startGame();
+                            }
                             return;
                         } else {
                             if (player_name.length() < 3) {

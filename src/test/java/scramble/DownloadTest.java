@@ -39,15 +39,10 @@ public class DownloadTest {
     public void nameEntryOpensTheGameWithTheServedPuzzle() throws Exception {
         Phone.choose(Scramble.MI_START);
         Phone.waitFor(Scramble.SCR__NAME);
-        Phone.key(-5);                       // A
-        Phone.key(-4);
-        Phone.key(-2);
-        Phone.key(-5);                       // I
-        Phone.key(-2);
-        Phone.key(-2);
-        for (int q = 0; q < 4; q++) Phone.key(-4);
+        Phone.enterName("AI");
+        Phone.moveTo(5, 3);
         Phone.key(-5);                       // the delete cell
-        for (int q = 0; q < 3; q++) Phone.key(-3);
+        Phone.moveTo(2, 3);
         Phone.key(-5);                       // X
         assertEquals("AX", Scramble.player_name);
         Phone.key(-7);
@@ -62,6 +57,28 @@ public class DownloadTest {
         assertEquals("7225074b", Scramble.server_hash);
         Phone.key(-6);
         Phone.waitFor(Scramble.SCR__PAUSE);
+        Phone.key(-6);
+    }
+
+    @Test
+    public void theOkCellStartsTheGameAndRemembersTheName() throws Exception {
+        Phone.choose(Scramble.MI_START);
+        Phone.waitFor(Scramble.SCR__NAME);
+        Phone.enterName("OK");
+        Phone.moveTo(6, 3);
+        Phone.key(-5);
+        Phone.waitFor(Scramble.SCR__GAME);
+        assertEquals("OK", Scramble.last_player_name);
+        Scramble.last_player_name = "";
+        Scramble.loadRMS();
+        assertEquals("OK", Scramble.last_player_name);
+
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__PAUSE);
+        Phone.key(-6);
+        Phone.choose(Scramble.MI_START);
+        Phone.waitFor(Scramble.SCR__NAME);
+        assertEquals("OK", Scramble.player_name);
         Phone.key(-6);
     }
 

@@ -84,7 +84,8 @@ final class Phone {
         }
     }
 
-    private static void moveTo(int x, int y) {
+    /** On the name screen: moves the cursor to cell (x, y) of the letter grid. */
+    static void moveTo(int x, int y) {
         while (Scramble.pos_y < y) key(-2);
         while (Scramble.pos_y > y) key(-1);
         while (Scramble.pos_x < x) key(-4);
@@ -111,15 +112,15 @@ final class Phone {
         }
     }
 
-    /** Moves the clock on to its end, as if the three minutes had gone by, and waits for the final screen's keys. */
+    /** Moves the clock on to its end, as if the three minutes had gone by, and waits for the final screen. */
     static void runOutOfTime() throws InterruptedException {
         Scramble.startTime = System.currentTimeMillis() - Scramble.MAX_GAME_TIME;
         waitFor(Scramble.SCR__FINAL);
-        until("the final screen's keys", () -> Scramble.keyboardEnabled == 0);
     }
 
+    /** Waits for the screen and for the end of its change, which ignores keys until then. */
     static void waitFor(int screen) throws InterruptedException {
-        until("screen " + screen, () -> Scramble.screen == screen);
+        until("screen " + screen, () -> Scramble.screen == screen && Scramble.keyboardEnabled >= 0);
     }
 
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
