@@ -514,8 +514,7 @@ public class Scramble extends MIDlet {
                         startBest(1);
                     } else if (keyCode == -7) {
                         // A passed level loads the next puzzle. A failed one restarts through
-                        // startGame, which reloads the player's saved progress and sets scores to
-                        // 0.
+                        // startGame, which reloads the player's saved progress and total score.
                         if (level_scores >= MIN_LEVEL_SCORES) nextLevel();
                         else startGame();
                     }
@@ -2270,7 +2269,6 @@ public class Scramble extends MIDlet {
         old_pos_y = -1;
         //
         getPlayerParams();
-        scores = 0;
         //
         nextLevel();
         keyboardEnabled++;

@@ -161,4 +161,34 @@ public class PlayTest {
         assertEquals(total, Scramble.best_scores[place]);
         Phone.key(-5);
     }
+
+    @Test
+    public void aReturningPlayerPlaysOnWithTheSavedTotal() throws Exception {
+        Phone.playAs("RET");
+        Phone.type("PLANET");
+        Phone.key(Canvas.KEY_NUM2);
+        Phone.type("ANT");
+        Phone.key(Canvas.KEY_NUM2);
+        Phone.runOutOfTime();
+        Phone.key(-7);
+        Phone.until("the next puzzle", () -> Scramble.screen == Scramble.SCR__GAME && Scramble.puzzle_number == 2);
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__PAUSE);
+        Phone.key(-6);
+
+        Phone.playAs("RET");
+        assertEquals(505, Scramble.scores);
+        Phone.runOutOfTime();
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__BEST);
+        assertEquals(505, Scramble.best_scores[Arrays.asList(Scramble.best_names).indexOf("RET")]);
+        Phone.key(-5);
+
+        Phone.waitFor(Scramble.SCR__MENU);
+        Phone.playAs("NEW");
+        assertEquals(0, Scramble.scores);
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__PAUSE);
+        Phone.key(-6);
+    }
 }
