@@ -1472,6 +1472,7 @@ public class Scramble extends MIDlet {
                         if (animate_scores_step > 0) {
                             //Remaining seconds are turned into scores
                             scores += 5;
+                            level_scores += 5;
                             animate_scores_step--;
                             sec = (byte) (animate_scores_step % 60);
                             min = (byte) (animate_scores_step / 60);

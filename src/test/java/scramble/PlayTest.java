@@ -191,4 +191,23 @@ public class PlayTest {
         Phone.waitFor(Scramble.SCR__PAUSE);
         Phone.key(-6);
     }
+
+    @Test
+    public void theTimeLeftAfterTheLastWordAddsFivePointsASecond() throws Exception {
+        Phone.playAs("ALL");
+        String[] words = {"PLANET", "PLATE", "PLANE", "PANEL", "PLANT", "LEAN", "LANE", "LEAP", "PLAN", "TALE",
+            "LATE", "NEAT", "ANT", "APE", "ATE", "EAT", "NET", "PAN", "PEN", "TEN"};
+        for (String word : words) {
+            Phone.type(word);
+            if (word.equals("TEN")) Scramble.startTime = System.currentTimeMillis() - Scramble.MAX_GAME_TIME + 10500;
+            Phone.key(Canvas.KEY_NUM2);
+        }
+        assertEquals(0, Scramble.words_not_found);
+        Phone.waitFor(Scramble.SCR__FINAL);
+        assertEquals(1080 + 10 * 5, Scramble.level_scores);
+        assertEquals(1080 + 10 * 5, Scramble.scores);
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__BEST);
+        Phone.key(-5);
+    }
 }
