@@ -130,12 +130,16 @@ public class DownloadTest {
             closer.start();
             Phone.proxyAt(refusing.getLocalPort());
             Phone.choose(Scramble.MI_BEST);
-            Phone.until("the error form", () -> Scramble.display.getCurrent() == Scramble.frmError);
+            Thread loader = Scramble.httpThread;
+            // The loader waits for Retry or Exit only once it is in wait(), after it shows the form.
+            Phone.until("the error form", () -> Scramble.display.getCurrent() == Scramble.frmError
+                    && loader.getState() == Thread.State.WAITING);
             int before = tries.get();
 
             Phone.command(Scramble.cmdRetry);
             Phone.until("another try", () -> tries.get() > before);
-            Phone.until("the error form again", () -> Scramble.display.getCurrent() == Scramble.frmError);
+            Phone.until("the error form again", () -> Scramble.display.getCurrent() == Scramble.frmError
+                    && loader.getState() == Thread.State.WAITING);
 
             Phone.command(Scramble.cmdExit);
         }

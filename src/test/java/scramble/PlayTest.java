@@ -1,5 +1,6 @@
 package scramble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,10 @@ public class PlayTest {
     }
 
     @Before
-    public void toMenu() throws Exception {
+    public void toMenuWithNoSavedProgress() throws Exception {
         Phone.atMenu();
+        Arrays.fill(Scramble.p_names, "");
+        Scramble.saveRMS();
     }
 
     private static void check(String word, int points, int found3, int found4, int found5, int found6) throws Exception {
@@ -143,12 +146,13 @@ public class PlayTest {
         assertEquals(hash, Scramble.p_hashes[slot]);
 
         Phone.key(-7);
-        Phone.until("the next puzzle", () -> Scramble.screen == Scramble.SCR__GAME && Scramble.puzzle_number == 2);
+        Phone.until("the next puzzle", () -> Scramble.puzzle_number == 2);
+        Phone.waitFor(Scramble.SCR__GAME);
         assertEquals("MRSATE", Scramble.start_word);
 
         Phone.runOutOfTime();
         Phone.key(-7);
-        Phone.until("the puzzle after the saved one", () -> Scramble.screen == Scramble.SCR__GAME);
+        Phone.waitFor(Scramble.SCR__GAME);
         assertEquals(2, Scramble.puzzle_number);
         assertEquals("MRSATE", Scramble.start_word);
 
@@ -171,7 +175,8 @@ public class PlayTest {
         Phone.key(Canvas.KEY_NUM2);
         Phone.runOutOfTime();
         Phone.key(-7);
-        Phone.until("the next puzzle", () -> Scramble.screen == Scramble.SCR__GAME && Scramble.puzzle_number == 2);
+        Phone.until("the next puzzle", () -> Scramble.puzzle_number == 2);
+        Phone.waitFor(Scramble.SCR__GAME);
         Phone.key(-6);
         Phone.waitFor(Scramble.SCR__PAUSE);
         Phone.key(-6);
@@ -206,6 +211,23 @@ public class PlayTest {
         Phone.waitFor(Scramble.SCR__FINAL);
         assertEquals(1080 + 10 * 5, Scramble.level_scores);
         assertEquals(1080 + 10 * 5, Scramble.scores);
+        Phone.key(-6);
+        Phone.waitFor(Scramble.SCR__BEST);
+        Phone.key(-5);
+    }
+
+    @Test
+    public void withFiveOtherNamesStoredAPassedLevelIsNotSaved() throws Exception {
+        String[] names = {"AAA", "BBB", "CCC", "DDD", "EEE"};
+        System.arraycopy(names, 0, Scramble.p_names, 0, names.length);
+        Phone.playAs("SIX");
+        assertEquals(1, Scramble.puzzle_number);
+        Phone.type("PLANET");
+        Phone.key(Canvas.KEY_NUM2);
+        Phone.runOutOfTime();
+        assertArrayEquals(names, Scramble.p_names);
+        Scramble.loadRMS();
+        assertArrayEquals(names, Scramble.p_names);
         Phone.key(-6);
         Phone.waitFor(Scramble.SCR__BEST);
         Phone.key(-5);

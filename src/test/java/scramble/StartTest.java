@@ -23,6 +23,7 @@ public class StartTest {
             return screen == Scramble.SCR__MENU;
         });
         assertEquals(Arrays.asList(Scramble.SCR__INDICATOR, Scramble.SCR__LOGO, Scramble.SCR__HEAD_BAND, Scramble.SCR__MENU), seen);
+        Phone.waitFor(Scramble.SCR__MENU);
         assertEquals("START", Scramble.STR_START);
         assertEquals("WRONG WORD", Scramble.STR_WRONG_WORD);
         for (Object image : new Object[] {Scramble.imgBackground, Scramble.imgFont, Scramble.imgDigits, Scramble.imgGraph,
