@@ -8,26 +8,14 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import gameserver.GameServer;
 
 public class DownloadTest {
 
-    private static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Phone.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Phone.Server server = new Phone.Server();
 
     @Before
     public void toMenu() throws Exception {
@@ -55,9 +43,7 @@ public class DownloadTest {
         assertEquals(1, Scramble.words_6_n);
         assertEquals(1, Scramble.puzzle_number);
         assertEquals("7225074b", Scramble.server_hash);
-        Phone.key(-6);
-        Phone.waitFor(Scramble.SCR__PAUSE);
-        Phone.key(-6);
+        Phone.quitGame();
     }
 
     @Test
@@ -73,9 +59,7 @@ public class DownloadTest {
         Scramble.loadRMS();
         assertEquals("OK", Scramble.last_player_name);
 
-        Phone.key(-6);
-        Phone.waitFor(Scramble.SCR__PAUSE);
-        Phone.key(-6);
+        Phone.quitGame();
         Phone.choose(Scramble.MI_START);
         Phone.waitFor(Scramble.SCR__NAME);
         assertEquals("OK", Scramble.player_name);

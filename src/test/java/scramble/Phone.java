@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.app.Headless;
 
 import gameserver.GameServer;
@@ -35,11 +36,24 @@ final class Phone {
         waitFor(Scramble.SCR__MENU);
     }
 
-    /** Starts the stand-in game server on a free port and points the JVM's HTTP proxy at it. */
-    static GameServer serve() throws IOException {
-        GameServer server = new GameServer(0);
-        proxyAt(server.port());
-        return server;
+    /** Runs the stand-in game server on a free port for a test class, with the JVM's HTTP proxy pointed at it. */
+    static final class Server extends ExternalResource {
+        private GameServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = new GameServer(0);
+            proxyAt(server.port());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        int port() {
+            return server.port();
+        }
     }
 
     static void proxyAt(int port) {
@@ -99,6 +113,13 @@ final class Phone {
         enterName(name);
         key(-7);
         waitFor(Scramble.SCR__GAME);
+    }
+
+    /** In the game: pauses, and quits to the menu from the pause screen. */
+    static void quitGame() throws InterruptedException {
+        key(-6);
+        waitFor(Scramble.SCR__PAUSE);
+        key(-6);
     }
 
     /** In the game: moves each letter of word up from the down row, as the cursor and select key do. */

@@ -9,27 +9,15 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import gameserver.GameServer;
 
 /** The first puzzle that the stand-in serves is TPLEAN, with PLANET, PLATE, LEAN, ANT and the rest. */
 public class PlayTest {
 
-    private static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Phone.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Phone.Server server = new Phone.Server();
 
     @Before
     public void toMenuWithNoSavedProgress() throws Exception {
@@ -73,9 +61,7 @@ public class PlayTest {
         assertEquals(scores, Scramble.scores);
         assertEquals(scores, Scramble.level_scores);
         assertEquals(4, Scramble.found_total);
-        Phone.key(-6);
-        Phone.waitFor(Scramble.SCR__PAUSE);
-        Phone.key(-6);
+        Phone.quitGame();
     }
 
     @Test
@@ -108,9 +94,7 @@ public class PlayTest {
             moved = !after.equals(before);
         }
         assertTrue(moved);
-        Phone.key(-6);
-        Phone.waitFor(Scramble.SCR__PAUSE);
-        Phone.key(-6);
+        Phone.quitGame();
     }
 
     @Test
@@ -177,9 +161,7 @@ public class PlayTest {
         Phone.key(-7);
         Phone.until("the next puzzle", () -> Scramble.puzzle_number == 2);
         Phone.waitFor(Scramble.SCR__GAME);
-        Phone.key(-6);
-        Phone.waitFor(Scramble.SCR__PAUSE);
-        Phone.key(-6);
+        Phone.quitGame();
 
         Phone.playAs("RET");
         assertEquals(505, Scramble.scores);
@@ -192,9 +174,7 @@ public class PlayTest {
         Phone.waitFor(Scramble.SCR__MENU);
         Phone.playAs("NEW");
         assertEquals(0, Scramble.scores);
-        Phone.key(-6);
-        Phone.waitFor(Scramble.SCR__PAUSE);
-        Phone.key(-6);
+        Phone.quitGame();
     }
 
     @Test
