@@ -19,10 +19,14 @@ final class Phone {
     private Phone() {
     }
 
-    /** Ends the running MIDlet, if any, and starts a new one. */
+    /**
+     * Ends the running MIDlet, if any, and starts a new one. The game loop ends before the
+     * emulator lets the MIDlet go, since a loop still in serviceRepaints then would wait for good.
+     */
     static void launch() throws InterruptedException {
         if (Scramble.instance != null) {
             Scramble.instance.destroyApp(true);
+            until("the game loop to end", () -> !gameLoopRunning());
             Scramble.instance.notifyDestroyed();
             Scramble.instance = null;
         }
