@@ -1988,13 +1988,13 @@ public class Scramble extends MIDlet {
             if (txt == null) result = false;
             else if (txt.length() <= 5) result = false;
             if (result) {
-                // The names are cleared first, so a place the reply does not reach stays null. The
-                // scores keep their old values.
-                best_names[0] = null;
-                best_names[1] = null;
-                best_names[2] = null;
-                best_names[3] = null;
-                best_names[4] = null;
+                // The names are cleared first, so a place the reply does not reach shows no name.
+                // The scores keep their old values.
+                best_names[0] = "";
+                best_names[1] = "";
+                best_names[2] = "";
+                best_names[3] = "";
+                best_names[4] = "";
                 //Tokens alternate: score, name
                 int t_leng = txt.length();
                 String value = new String("");

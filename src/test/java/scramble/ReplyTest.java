@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -80,5 +82,15 @@ public class ReplyTest {
 
         body = "30 AB\n\n20 CD\n0 \n0 \n0 \n";
         assertFalse(Scramble.HttpThread.httpGetRecords(""));
+    }
+
+    @Test
+    public void aShortBestScoreReplyShowsEmptyPlaces() throws Exception {
+        body = "30 AB\n20 CD\n";
+        Phone.choose(Scramble.MI_BEST);
+        Phone.waitFor(Scramble.SCR__BEST);
+        assertArrayEquals(new String[] {"AB", "CD", "", "", ""}, Scramble.best_names);
+        Scramble.mainFrame.paint(Image.createImage(176, 208).getGraphics());
+        Phone.key(-5);
     }
 }
