@@ -1281,6 +1281,10 @@ public class Scramble extends MIDlet {
                         STR_ROUND_SCORE = readString(isr);
                         STR_ALREADY_USED = readString(isr);
                         STR_WRONG_WORD = readString(isr);
+                        try {
+                            isr.close();
+                        } catch (IOException e) {
+                        }
                         // move read object to the gc pool
                         isr = null;
                         is = null;
@@ -2120,6 +2124,10 @@ public class Scramble extends MIDlet {
         } catch (Exception e) {
         }
         //End
+        try {
+            isr.close();
+        } catch (Exception e) {
+        }
         is = null;
         isr = null;
         result = sb.toString();
