@@ -92,7 +92,7 @@ public class Scramble extends MIDlet {
     //  game states                                                  //
     // ============================================================= //
     public static int pos_x, pos_y, old_pos_x, old_pos_y;
-    public static int precent=0;
+    public static int percent=0;
     public static String player_name = new String();
     public static String last_player_name = new String();
     public static boolean draw_background, draw_statistic, draw_time_m, draw_time_s, draw_scores,
@@ -137,13 +137,13 @@ public class Scramble extends MIDlet {
     public static class GameFrame extends FullCanvas implements Runnable, CommandListener {
         private final Scramble scramble;
         
-        public boolean runing;
+        public boolean running;
         public int pressedKeyCode;
     
         public GameFrame(Scramble scramble) {
             super();
             this.scramble = scramble;
-            runing = false;
+            running = false;
         }
         
         /**
@@ -156,20 +156,20 @@ public class Scramble extends MIDlet {
         }
     
         public final void start() {
-            runing = true;
+            running = true;
             new Thread(this).start();
         }
         
         public final void stop() {
-            runing = false;
+            running = false;
         }
     
         /**
          * serviceRepaints paints at once, so the bar updates between the blocking loads on this
          * thread.
          */
-        public final void updateIndicator(int precent) {
-            Scramble.precent = precent;
+        public final void updateIndicator(int percent) {
+            Scramble.percent = percent;
             this.repaint();
             this.serviceRepaints();
         }
@@ -232,7 +232,7 @@ public class Scramble extends MIDlet {
             else drawInt(g, i, (byte) 2, X, Y);
         }
     
-        public final void draw_up_fileld(Graphics g, int x) {
+        public final void draw_up_field(Graphics g, int x) {
             g.setClip(7 + 27 * x, 50, 27, 27);
             g.drawImage(imgGraph, 7 + 27 * x, 50, Graphics.TOP | Graphics.LEFT);
             // letter
@@ -243,7 +243,7 @@ public class Scramble extends MIDlet {
             }
         }
     
-        public final void draw_down_fileld(Graphics g, int x) {
+        public final void draw_down_field(Graphics g, int x) {
             g.setClip(7 + 27 * x, 86, 27, 27);
             g.drawImage(imgGraph, 7 + 27 * x, 58, Graphics.TOP | Graphics.LEFT);
             // letter
@@ -535,7 +535,7 @@ public class Scramble extends MIDlet {
                     }
                     g.setColor(0x9999FF);
                     // The bar is 136 px wide at 100 %; 50 % fills 68 px.
-                    g.fillRect(20, 158, 136 * precent / 100, 10);
+                    g.fillRect(20, 158, 136 * percent / 100, 10);
                     break;
                 case SCR__NONE:
                     break;
@@ -766,9 +766,9 @@ public class Scramble extends MIDlet {
                         //
                         for (int q = 5; q >= 0; q--) {
                             //UP gray
-                            draw_up_fileld(g, q);
+                            draw_up_field(g, q);
                             //DOWN white
-                            draw_down_fileld(g, q);
+                            draw_down_field(g, q);
                         }
                         draw_marker = true;
                         draw_all_fields = false;
@@ -900,7 +900,7 @@ public class Scramble extends MIDlet {
                                 g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 3 - 0, -3, Graphics.TOP | Graphics.LEFT);
                                 drawText(g, "" + upper_word[draw_up_index], 7 + ap * draw_up_index + 5 + 2, 57);
                                 //Draw letter on DOWN field
-                                draw_down_fileld(g, draw_down_index);
+                                draw_down_field(g, draw_down_index);
                                 draw_marker = true;
                                 break;
                         }
@@ -910,9 +910,9 @@ public class Scramble extends MIDlet {
                         //Set marker
                         if (draw_down_index == pos_x) draw_marker = true;
                         //
-                        draw_up_fileld(g, draw_up_index);
+                        draw_up_field(g, draw_up_index);
                         //DOWN field
-                        draw_down_fileld(g, draw_down_index);
+                        draw_down_field(g, draw_down_index);
                         draw_fields = false;
                     }
                     //Marker
@@ -1107,7 +1107,7 @@ public class Scramble extends MIDlet {
          * that are not listed, such as the final and pause screens, handle their own timing below.
          */
         public void run() {
-            while (runing) {
+            while (running) {
                 switch (screen) {
                     case SCR__INDICATOR:
                         // The first pass loads every resource in turn. The progress bar moves
@@ -1636,7 +1636,7 @@ public class Scramble extends MIDlet {
                     serviceRepaints();
                 }
             } else if (c == cmdExit) {
-                // Exit stops the loader first and then wakes it. Waking it lets it see runned ==
+                // Exit stops the loader first and then wakes it. Waking it lets it see running ==
                 // false and end instead of waiting forever.
                 if (httpThread != null) {
                     httpThread.stopLoading();
@@ -1666,13 +1666,13 @@ public class Scramble extends MIDlet {
         public String url;
         public int task;
         public boolean error_present;
-        public boolean runned;
+        public boolean running;
     
         public HttpThread(int task) {
             super();
             this.task = task;
             error_present = false;
-            runned = true;
+            running = true;
             // Creating a thread clears any earlier cancel. A new load must not start already
             // interrupted.
             interrupt_http_loading = false;
@@ -1683,16 +1683,16 @@ public class Scramble extends MIDlet {
          * already in progress still runs to completion.
          */
         public final synchronized void stopLoading() {
-            runned = false;
+            running = false;
             url = null;
         }
     
         public final void run() {
             // One load per pass. On success the thread hands over to the next screen and ends. On
             // failure it shows the error form and blocks until Retry or Exit notifies
-            // wait_for_user_result. Retry loops back here, while Exit clears runned first, so the
+            // wait_for_user_result. Retry loops back here, while Exit clears running first, so the
             // check below ends the thread.
-            while (runned) {
+            while (running) {
                 startLoadScreen();
                 // The task is 0 for a puzzle load, 1 for the record table with the player's name,
                 // and anything else for the table with an empty name.
@@ -1726,7 +1726,7 @@ public class Scramble extends MIDlet {
                     //
                     break;
                 }
-                if (!runned) break;
+                if (!running) break;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -66,6 +66,6 @@ public class MenuTest {
         Phone.choose(Scramble.MI_EXIT);
         assertNull(Scramble.instance);
         Phone.until("the game loop to end", () -> !Phone.gameLoopRunning());
-        assertFalse(Scramble.mainFrame.runing);
+        assertFalse(Scramble.mainFrame.running);
     }
 }
