@@ -817,88 +817,88 @@ public class Scramble extends MIDlet {
                     //Animated letter
                     if (draw_up_index < 0 && animate_step >= 0) animate_step = -1;
                     if (animate_step >= 0) {
-                        int ap = 27;
+                        int field_size = 27;
                         //
                         switch (animate_step) {
                             case 0:
                                 //UP field
-                                g.setClip(7 + ap * (draw_up_index), 50, 27, 27);
+                                g.setClip(7 + field_size * (draw_up_index), 50, 27, 27);
                                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 2, 52, 21, 21);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 2 - 27, 52, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 2, 52, 21, 21);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 2 - 27, 52, Graphics.TOP | Graphics.LEFT);
                                 //DOWN field
-                                g.setClip(7 + ap * (draw_down_index), 86, 27, 27);
+                                g.setClip(7 + field_size * (draw_down_index), 86, 27, 27);
                                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_down_index) + 2, 88, 21, 21);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 2 - 27, 60, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_down_index) + 6, 92, 14, 14);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 6 - 21, 33, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 2, 88, 21, 21);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 2 - 27, 60, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 6, 92, 14, 14);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 6 - 21, 33, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 1:
                                 //UP field
-                                g.setClip(7 + ap * (draw_up_index), 50, 27, 27);
+                                g.setClip(7 + field_size * (draw_up_index), 50, 27, 27);
                                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 5, 55, 15, 15);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 5 - 48, 55, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 5, 55, 15, 15);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 5 - 48, 55, Graphics.TOP | Graphics.LEFT);
                                 //DOWN field
-                                g.setClip(7 + ap * (draw_down_index), 86, 27, 27);
+                                g.setClip(7 + field_size * (draw_down_index), 86, 27, 27);
                                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_down_index) + 5, 91, 15, 15);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 5 - 48, 63, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_down_index) + 8, 94, 9, 9);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 8 - 35, 32, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 5, 91, 15, 15);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 5 - 48, 63, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 8, 94, 9, 9);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 8 - 35, 32, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 2:
                                 //UP field
-                                g.setClip(7 + ap * (draw_up_index), 50, 27, 27);
+                                g.setClip(7 + field_size * (draw_up_index), 50, 27, 27);
                                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 9, 59, 8, 8);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 9 - 63, 59, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 9, 59, 8, 8);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 9 - 63, 59, Graphics.TOP | Graphics.LEFT);
                                 //DOWN field
-                                g.setClip(7 + ap * (draw_down_index), 86, 27, 27);
+                                g.setClip(7 + field_size * (draw_down_index), 86, 27, 27);
                                 g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_down_index) + 9, 95, 8, 8);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 9 - 63, 67, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_down_index) + 10, 96, 4, 4);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 10 - 37, 40, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 9, 95, 8, 8);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 9 - 63, 67, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 10, 96, 4, 4);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 10 - 37, 40, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 3:
                                 //UP field
-                                g.setClip(7 + ap * (draw_up_index) + 9, 59, 8, 8);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 9 - 63, 59, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 10, 60, 4, 4);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 10 - 37, 4, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 9, 59, 8, 8);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 9 - 63, 59, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 10, 60, 4, 4);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 10 - 37, 4, Graphics.TOP | Graphics.LEFT);
                                 //DOWN field
-                                g.setClip(7 + ap * (draw_down_index) + 9, 95, 8, 8);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 9 - 63, 67, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 9, 95, 8, 8);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 9 - 63, 67, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 4:
                                 //UP field
-                                g.setClip(7 + ap * (draw_up_index) + 5, 55, 15, 15);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 5 - 48, 55, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 8, 58, 9, 9);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 8 - 35, -4, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 5, 55, 15, 15);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 5 - 48, 55, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 8, 58, 9, 9);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 8 - 35, -4, Graphics.TOP | Graphics.LEFT);
                                 //DOWN field
-                                g.setClip(7 + ap * (draw_down_index) + 5, 91, 15, 15);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 5 - 48, 63, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 5, 91, 15, 15);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 5 - 48, 63, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 5:
                                 //UP field
-                                g.setClip(7 + ap * (draw_up_index) + 2, 52, 21, 21);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 2 - 27, 52, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 6, 56, 14, 14);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 6 - 21, -3, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 2, 52, 21, 21);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 2 - 27, 52, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 6, 56, 14, 14);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 6 - 21, -3, Graphics.TOP | Graphics.LEFT);
                                 //DOWN field
-                                g.setClip(7 + ap * (draw_down_index) + 2, 88, 21, 21);
-                                g.drawImage(imgGraph, 7 + ap * (draw_down_index) + 2 - 27, 60, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_down_index) + 2, 88, 21, 21);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_down_index) + 2 - 27, 60, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 6:
                                 //Draw background and letter on UP field
-                                g.setClip(7 + ap * (draw_up_index), 50, 27, 27);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) - 0, 50, Graphics.TOP | Graphics.LEFT);
-                                g.setClip(7 + ap * (draw_up_index) + 3, 53, 21, 21);
-                                g.drawImage(imgGraph, 7 + ap * (draw_up_index) + 3 - 0, -3, Graphics.TOP | Graphics.LEFT);
-                                drawText(g, "" + upper_word[draw_up_index], 7 + ap * draw_up_index + 5 + 2, 57);
+                                g.setClip(7 + field_size * (draw_up_index), 50, 27, 27);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) - 0, 50, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(7 + field_size * (draw_up_index) + 3, 53, 21, 21);
+                                g.drawImage(imgGraph, 7 + field_size * (draw_up_index) + 3 - 0, -3, Graphics.TOP | Graphics.LEFT);
+                                drawText(g, "" + upper_word[draw_up_index], 7 + field_size * draw_up_index + 5 + 2, 57);
                                 //Draw letter on DOWN field
                                 draw_down_field(g, draw_down_index);
                                 draw_marker = true;
@@ -1010,7 +1010,7 @@ public class Scramble extends MIDlet {
                         draw_background = false;
                     }
                     //
-                    int animate_step_a = 0;
+                    int labels_in_place = 0;
                     // The text column moves left by 11 px per step until it reaches the centred
                     // column. For an 11-character label that is (176-121)/2/11 = 2.
                     if (animate_step > ((176 - 11 * STR_YOUR_SCORE.length()) / 2 / 11)) {
@@ -1021,7 +1021,7 @@ public class Scramble extends MIDlet {
                         g.drawImage(imgFinalBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawText(g, STR_ROUND_SCORE, 11 * animate_step, 33);
                     } else {
-                        animate_step_a = 1;
+                        labels_in_place = 1;
                     }
                     //
                     if (animate_step_2 <= 10) {
@@ -1031,7 +1031,7 @@ public class Scramble extends MIDlet {
                         g.setClip(0, 44, 176, 11);
                         g.drawImage(imgFinalBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawInt(g, level_scores, (byte) 5, 7 * animate_step_2, 44);
-                    } else if (animate_step_a != 0) animate_step_2 = 1000;
+                    } else if (labels_in_place != 0) animate_step_2 = 1000;
                     break;
                 case SCR__BEST:
                     g.setColor(13690111);
@@ -1341,9 +1341,9 @@ public class Scramble extends MIDlet {
                             // the screen edges so it never starts above 0 or runs past 176 or 208.
                             if (pos_y < 84) {
                                 pos_y += 4;
-                                int text_y = pos_y - 4;
-                                if (text_y < 0) text_y = 0;
-                                repaint(pos_x, text_y, 55, 24);
+                                int logo_y = pos_y - 4;
+                                if (logo_y < 0) logo_y = 0;
+                                repaint(pos_x, logo_y, 55, 24);
                                 //
                                 serviceRepaints();
                                 continue;
@@ -1355,9 +1355,9 @@ public class Scramble extends MIDlet {
                         } else if (animate_step == 2) {
                             if (pos_x > 88) {
                                 pos_x -= 4;
-                                int text_w = 55 + 8;
-                                if (pos_x - 4 + text_w > 176) text_w = 176 - (pos_x - 4);
-                                repaint(pos_x - 4, pos_y, text_w, 20);
+                                int logo_w = 55 + 8;
+                                if (pos_x - 4 + logo_w > 176) logo_w = 176 - (pos_x - 4);
+                                repaint(pos_x - 4, pos_y, logo_w, 20);
                                 serviceRepaints();
                                 continue;
                             }
@@ -1368,9 +1368,9 @@ public class Scramble extends MIDlet {
                         } else if (animate_step == 3) {
                             if (pos_y > 104) {
                                 pos_y -= 4;
-                                int text_h = 24 + 4;
-                                if (pos_y - 4 + text_h > 208) text_h = 208 - (pos_y - 4);
-                                repaint(pos_x, pos_y - 4, 55, text_h);
+                                int logo_h = 24 + 4;
+                                if (pos_y - 4 + logo_h > 208) logo_h = 208 - (pos_y - 4);
+                                repaint(pos_x, pos_y - 4, 55, logo_h);
                                 //
                                 serviceRepaints();
                                 continue;
@@ -1499,7 +1499,7 @@ public class Scramble extends MIDlet {
                                 startGameOver();
                             }
                         } else if (animate_step >= 0) {
-                            long tttime = System.currentTimeMillis();
+                            long frame_time = System.currentTimeMillis();
                             animate_step++;
                             repaint();
                             serviceRepaints();
@@ -1508,10 +1508,10 @@ public class Scramble extends MIDlet {
                                 keyboardEnabled++;
                                 animate_step = -1;
                             } else {
-                                tttime = System.currentTimeMillis() - tttime;
-                                if (tttime < 10) {
+                                frame_time = System.currentTimeMillis() - frame_time;
+                                if (frame_time < 10) {
                                     try {
-                                        Thread.sleep(10 - tttime);
+                                        Thread.sleep(10 - frame_time);
                                     } catch (InterruptedException e) {
                                     }
                                 }
@@ -1534,8 +1534,8 @@ public class Scramble extends MIDlet {
                             // Whole seconds left, counted from startTime. killPause moves
                             // startTime forward, so paused time is not counted. 180000 ms starts
                             // the clock at 3:00.
-                            long l = (MAX_GAME_TIME - (System.currentTimeMillis() - startTime)) / 1000;
-                            byte ssec = (byte) (l % 60);
+                            long seconds_left = (MAX_GAME_TIME - (System.currentTimeMillis() - startTime)) / 1000;
+                            byte ssec = (byte) (seconds_left % 60);
                             // All redraw work and the end-of-game check happen only when the
                             // displayed second changes, so about once per 10 passes of 100 ms.
                             if (sec != ssec) {
@@ -1552,7 +1552,7 @@ public class Scramble extends MIDlet {
                                 // Once 10 s or less remain, this flag stays set until the next
                                 // level. It turns on the per-second tone and silences the move and
                                 // found-word sounds, which check !disable_sound_tik.
-                                if (l <= BEEP_TIME) disable_sound_tik = true;
+                                if (seconds_left <= BEEP_TIME) disable_sound_tik = true;
 
                                 try {
                                     if (soundEnabled && disable_sound_tik)
@@ -1560,7 +1560,7 @@ public class Scramble extends MIDlet {
                                 } catch (MediaException e) {
                                 }
                                 //
-                                byte bmin = (byte) (l / 60);
+                                byte bmin = (byte) (seconds_left / 60);
                                 if (min != bmin) {
                                     min = bmin;
                                     draw_time_m = true;
@@ -1569,7 +1569,7 @@ public class Scramble extends MIDlet {
                                 repaint();
                                 serviceRepaints();
                                 //
-                                if (l <= 0) startGameOver();
+                                if (seconds_left <= 0) startGameOver();
                             }
                         }
                         break;
@@ -1593,7 +1593,7 @@ public class Scramble extends MIDlet {
                         }
                         break;
                     case SCR__PAUSE: {
-                        long tttime = System.currentTimeMillis();
+                        long frame_time = System.currentTimeMillis();
                         // Toggles the PAUSE text. It is shown for 1000 ms and hidden for 500 ms,
                         // each time less the time the repaint took.
                         if (animate_step == 0) animate_step = 1;
@@ -1601,18 +1601,18 @@ public class Scramble extends MIDlet {
                         repaint();
                         serviceRepaints();
                         //
-                        tttime = System.currentTimeMillis() - tttime;
+                        frame_time = System.currentTimeMillis() - frame_time;
                         if (animate_step == 0) {
-                            if (tttime < 1000) {
+                            if (frame_time < 1000) {
                                 try {
-                                    Thread.sleep(1000 - tttime);
+                                    Thread.sleep(1000 - frame_time);
                                 } catch (InterruptedException e) {
                                 }
                             }
                         } else {
-                            if (tttime < 500) {
+                            if (frame_time < 500) {
                                 try {
-                                    Thread.sleep(500 - tttime);
+                                    Thread.sleep(500 - frame_time);
                                 } catch (InterruptedException e) {
                                 }
                             }
@@ -1835,8 +1835,8 @@ public class Scramble extends MIDlet {
                     words_3_c = words_4_c = words_5_c = words_6_c = null;
                     System.gc();
                     //Lines: puzzle number, start word, words..., server hash
-                    int num = 1;
-                    int iwd = 1;
+                    int expect_number = 1;
+                    int expect_start_word = 1;
                     String value = new String("");
                     int t_leng = txt.length();
                     System.gc();
@@ -1854,14 +1854,14 @@ public class Scramble extends MIDlet {
                             // second is the start word, and every later line is a word, except the
                             // last, which is the hash. A line with no newline after it is never
                             // processed.
-                            if (num != 0) {
+                            if (expect_number != 0) {
                                 // A non-numeric first line throws NumberFormatException. The
                                 // enclosing catch turns that into a false result.
                                 puzzle_number = Integer.valueOf(value).intValue();
-                                num = 0;
-                            } else if (iwd != 0) {
+                                expect_number = 0;
+                            } else if (expect_start_word != 0) {
                                 start_word = value;
-                                iwd = 0;
+                                expect_start_word = 0;
                             } else {
                                 // A newline inside the last two characters ends the final line,
                                 // which is taken as the server hash rather than as a word. For
@@ -2003,7 +2003,7 @@ public class Scramble extends MIDlet {
                 int t_leng = txt.length();
                 String value = new String("");
                 char ch;
-                int tex_i = 0;
+                int token_n = 0;
                 try {
                     for (int q2 = 0; q2 < t_leng; q2++) {
                         ch = txt.charAt(q2);
@@ -2012,7 +2012,7 @@ public class Scramble extends MIDlet {
                         // one from two separators in a row, is parsed as a score and throws, which
                         // fails the whole table.
                         if (ch == '\n' || ch == ' ') {
-                            switch (++tex_i) {
+                            switch (++token_n) {
                                 case 1:
                                     best_scores[0] = Integer.valueOf(value).intValue();
                                     break;
@@ -2161,17 +2161,17 @@ public class Scramble extends MIDlet {
     }
     
     /**
-     * Draws alternate cells only, as a checkerboard. l flips after every cell and again after
+     * Draws alternate cells only, as a checkerboard. raised flips after every cell and again after
      * every column. With an even max_y, each column then starts opposite to the previous one; with
      * max_y of 1, cells still alternate down the column.
      */
-    public static final void drawRectAreaMatrix(Graphics g, int max_x, int max_y, boolean l, int x, int y, int w, int h, int bgrColor, int shadowColor, int lightColor, int textColor) {
+    public static final void drawRectAreaMatrix(Graphics g, int max_x, int max_y, boolean raised, int x, int y, int w, int h, int bgrColor, int shadowColor, int lightColor, int textColor) {
         for (int i = 0; i < max_x; i++) {
             for (int j = 0; j < max_y; j++) {
-                if (l) drawRectArea(g, x + w * i, y + h * j, w, h, bgrColor, shadowColor, lightColor, textColor);
-                l = !l;
+                if (raised) drawRectArea(g, x + w * i, y + h * j, w, h, bgrColor, shadowColor, lightColor, textColor);
+                raised = !raised;
             }
-            l = !l;
+            raised = !raised;
         }
     }
     
@@ -2734,19 +2734,19 @@ public class Scramble extends MIDlet {
      * is 0, all 6 letters take part.
      */
     public static final void twist() {
-        int i2 = 0;
+        int down_n = 0;
         if (up_n > 0) {
-            while (downed_word[++i2] != '-') ;
-        } else i2 = 6;
+            while (downed_word[++down_n] != '-') ;
+        } else down_n = 6;
         //Shuffle the remaining letters
         char ch;
-        int i, i3;
+        int i, j;
         // Makes 25 random swaps. Swapping a slot with itself is allowed.
         for (int q = 24; q >= 0; q--) {
-            i = random(i2);
-            i3 = random(i2);
-            ch = downed_word[i3];
-            downed_word[i3] = downed_word[i];
+            i = random(down_n);
+            j = random(down_n);
+            ch = downed_word[j];
+            downed_word[j] = downed_word[i];
             downed_word[i] = ch;
         }
         draw_all_fields = true;
