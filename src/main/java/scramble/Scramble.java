@@ -377,7 +377,7 @@ public class Scramble extends MIDlet {
                             }
                             return;
                         } else {
-                            if (player_name.length() < 3) {
+                            if (player_name.length() < MAX_PLAYER_NAME_LENGTH) {
                                 // Cell (x, y) is the letter 'A' + x + 7y, which covers A..Z in the
                                 // first 26 cells. The cells at row 3, columns 5 and 6 act as
                                 // delete and OK. Names are at most 3 letters.
@@ -716,7 +716,7 @@ public class Scramble extends MIDlet {
                     g.setColor(8370171);
                     g.fillRect(18, 83, 141, 13);
                     int name_end = drawText(g, player_name, -1, 84);
-                    if (player_name.length() < 3) {
+                    if (player_name.length() < MAX_PLAYER_NAME_LENGTH) {
                         g.setColor(0);
                         g.setClip(name_end, 84, 11, 15);
                         g.fillRect(name_end + 1, 94, 9, 2);
@@ -1176,8 +1176,8 @@ public class Scramble extends MIDlet {
                         //
                         if (soundPresent) {
                             try {
-                                sounds[0] = Manager.createPlayer(getClass().getResourceAsStream("/c.mid"), "audio/midi");
-                                sounds[0].realize();
+                                sounds[SND_CONGRAT] = Manager.createPlayer(getClass().getResourceAsStream("/c.mid"), "audio/midi");
+                                sounds[SND_CONGRAT].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -1185,8 +1185,8 @@ public class Scramble extends MIDlet {
                         updateIndicator(54);
                         if (soundPresent) {
                             try {
-                                sounds[1] = Manager.createPlayer(getClass().getResourceAsStream("/go.mid"), "audio/midi");
-                                sounds[1].realize();
+                                sounds[SND_GAME_OVER] = Manager.createPlayer(getClass().getResourceAsStream("/go.mid"), "audio/midi");
+                                sounds[SND_GAME_OVER].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -1194,8 +1194,8 @@ public class Scramble extends MIDlet {
                         updateIndicator(58);
                         if (soundPresent) {
                             try {
-                                sounds[2] = Manager.createPlayer(getClass().getResourceAsStream("/ow.mid"), "audio/midi");
-                                sounds[2].realize();
+                                sounds[SND_OPEN_WORD] = Manager.createPlayer(getClass().getResourceAsStream("/ow.mid"), "audio/midi");
+                                sounds[SND_OPEN_WORD].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -1203,8 +1203,8 @@ public class Scramble extends MIDlet {
                         updateIndicator(62);
                         if (soundPresent) {
                             try {
-                                sounds[3] = Manager.createPlayer(getClass().getResourceAsStream("/p.mid"), "audio/midi");
-                                sounds[3].realize();
+                                sounds[SND_PAUSE] = Manager.createPlayer(getClass().getResourceAsStream("/p.mid"), "audio/midi");
+                                sounds[SND_PAUSE].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -1212,8 +1212,8 @@ public class Scramble extends MIDlet {
                         updateIndicator(66);
                         if (soundPresent) {
                             try {
-                                sounds[4] = Manager.createPlayer(getClass().getResourceAsStream("/tik.mid"), "audio/midi");
-                                sounds[4].realize();
+                                sounds[SND_TIK] = Manager.createPlayer(getClass().getResourceAsStream("/tik.mid"), "audio/midi");
+                                sounds[SND_TIK].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -1221,8 +1221,8 @@ public class Scramble extends MIDlet {
                         updateIndicator(68);
                         if (soundPresent) {
                             try {
-                                sounds[5] = Manager.createPlayer(getClass().getResourceAsStream("/up.mid"), "audio/midi");
-                                sounds[5].realize();
+                                sounds[SND_UP] = Manager.createPlayer(getClass().getResourceAsStream("/up.mid"), "audio/midi");
+                                sounds[SND_UP].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -1230,8 +1230,8 @@ public class Scramble extends MIDlet {
                         mainFrame.updateIndicator(70);
                         if (soundPresent) {
                             try {
-                                sounds[6] = Manager.createPlayer(getClass().getResourceAsStream("/m.mid"), "audio/midi");
-                                sounds[6].realize();
+                                sounds[SND_MENU] = Manager.createPlayer(getClass().getResourceAsStream("/m.mid"), "audio/midi");
+                                sounds[SND_MENU].realize();
                             } catch (IOException ioe) {
                             } catch (MediaException me) {
                             }
@@ -2792,7 +2792,7 @@ public class Scramble extends MIDlet {
                 dos.writeUTF(last_player_name);
                 dos.writeBoolean(soundEnabled);
                 //
-                for (int q = 0; q < 5; q++) {
+                for (int q = 0; q < MAX_PLAYERS; q++) {
                     dos.writeUTF(p_names[q]);
                     dos.writeInt(p_levels[q]);
                     dos.writeInt(p_times[q]);
@@ -2827,7 +2827,7 @@ public class Scramble extends MIDlet {
      * store, getRecord(1) throws and the defaults stay.
      */
     public static final void loadRMS() {
-        for (int q = 0; q < 5; q++) {
+        for (int q = 0; q < MAX_PLAYERS; q++) {
             p_names[q] = new String();
             p_levels[q] = 0;
             p_times[q] = 0;
@@ -2847,7 +2847,7 @@ public class Scramble extends MIDlet {
                     //
                     last_player_name = dis.readUTF();
                     soundEnabled = dis.readBoolean();
-                    for (int q = 0; q < 5; q++) {
+                    for (int q = 0; q < MAX_PLAYERS; q++) {
                         p_names[q] = dis.readUTF();
                         p_levels[q] = dis.readInt();
                         p_times[q] = dis.readInt();
@@ -2877,7 +2877,7 @@ public class Scramble extends MIDlet {
      * with hash "0".
      */
     public static final void getPlayerParams() { //Used before start game
-        for (int q = 0; q < 5; q++) {
+        for (int q = 0; q < MAX_PLAYERS; q++) {
             if (player_name.compareTo(p_names[q]) == 0) {
                 puzzle_number = p_levels[q];
                 time_completed = p_times[q];
@@ -2899,7 +2899,7 @@ public class Scramble extends MIDlet {
      */
     public static final void setPlayerParams() { //Used after stop game
         int index = -1;
-        for (int q = 0; q < 5; q++) {
+        for (int q = 0; q < MAX_PLAYERS; q++) {
             if (player_name.compareTo(p_names[q]) == 0 || p_names[q].length() == 0) {
                 index = q;
                 break;
