@@ -1253,7 +1253,6 @@ public class Scramble extends MIDlet {
                         InputStream is;
                         is = instance.getClass().getResourceAsStream("/strings.txt");
                         InputStreamReader isr = new InputStreamReader(is);
-                        String names[] = new String[50];
                         STR_START = readString(isr);
                         STR_BEST = readString(isr);
                         STR_HELP = readString(isr);
@@ -1288,7 +1287,6 @@ public class Scramble extends MIDlet {
                         // move read object to the gc pool
                         isr = null;
                         is = null;
-                        names = null;
                         System.gc();
                         updateIndicator(100);
 
